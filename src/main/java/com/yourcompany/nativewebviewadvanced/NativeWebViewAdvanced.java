@@ -271,6 +271,7 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
                 );
 
         lp.gravity = Gravity.TOP;
+        container.addView(loader, lp);
 
          webView.setWebChromeClient(new WebChromeClient() {
 
