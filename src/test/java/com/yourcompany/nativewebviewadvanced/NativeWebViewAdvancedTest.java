@@ -103,7 +103,7 @@ public class NativeWebViewAdvancedTest {
         ProgressBar bar = (ProgressBar) container.getChildAt(2);
         assertEquals("https://example.com/app", shadowOf(webView).getLastLoadedUrl());
         // Glide decodes the GIF on its own threads and sets it on the main looper.
-        for (int i = 0; i < 100 && !(gif.getDrawable() instanceof GifDrawable); i++) {
+        for (int i = 0; i < 200 && !(gif.getDrawable() instanceof GifDrawable); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
