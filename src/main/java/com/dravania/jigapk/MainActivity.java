@@ -10,7 +10,7 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Set by <content src="index.html" /> in config.xml
+        // From config.xml's <content src>; without one, Cordova's www/index.html
         loadUrl(launchUrl);
     }
 }
