@@ -31,6 +31,7 @@ import java.net.URI;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +47,7 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
 
     private static final int LOCATION_REQ_CODE = 1001;
     private CallbackContext locationCallback;
+    private LocationListener gpsListener;
 
     private static final int CAMERA_REQ_CODE = 2001;
     private CallbackContext cameraCallback;
@@ -144,12 +146,15 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
             return;
         }
 
+        // The listener of an earlier call is removed, so a later call replaces it.
+        if (gpsListener != null) locationManager.removeUpdates(gpsListener);
+
         // Updates come at most every 2000 ms and only after a move of at least 1 m.
         locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
                 2000,
                 1,
-                new LocationListener() {
+                gpsListener = new LocationListener() {
 
                     @Override
                     public void onLocationChanged(Location location) {
@@ -161,7 +166,10 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
                             obj.put("latitude", location.getLatitude());
                             obj.put("longitude", location.getLongitude());
 
-                            locationCallback.success(obj);
+                            // Kept open so that every later update reaches the caller too.
+                            PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+                            result.setKeepCallback(true);
+                            locationCallback.sendPluginResult(result);
 
                         } catch (Exception e) {
 
@@ -185,6 +193,9 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
     private void openWebView(String url) {
 
         Activity act = cordova.getActivity();
+
+        // A view that an earlier open left on screen is closed first.
+        closeWebView();
 
         // Recorded before loading because every later permission decision for this view is checked
         // against this host.
@@ -374,7 +385,7 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
 
     /**
      * With nothing open, only the fields are reset. The container is detached from whatever parent
-     * it currently has.
+     * it currently has, and the WebView is destroyed so that it stops loading and calling back.
      */
     private void closeWebView() {
         if (container != null) {
@@ -382,10 +393,20 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
             if (parent != null) parent.removeView(container);
             container = null;
         }
+        if (webView != null) webView.destroy();
         webView = null;
         loader = null;
         imageLoader = null;
         closeButton = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The GPS updates that startGps started end with the activity.
+        if (gpsListener != null) {
+            ((LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE))
+                    .removeUpdates(gpsListener);
+        }
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
@@ -44,12 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /** Drives the plug-in as a page's cordova.exec does: MainActivity, Cordova's PluginManager, execute. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeWebViewAdvancedTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private CordovaWebView cordovaWebView;
     private CordovaPlugin plugin;
@@ -57,7 +58,8 @@ public class NativeWebViewAdvancedTest {
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         cordovaWebView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
         plugin = cordovaWebView.getPluginManager().getPlugin("NativeWebViewAdvanced");
     }
@@ -152,10 +154,16 @@ public class NativeWebViewAdvancedTest {
         int children = content.getChildCount();
         assertTrue(exec("close"));
 
-        View container = open("https://example.com/");
+        // A second open without a close replaces the first view.
+        FrameLayout first = open("https://example.com/");
+        FrameLayout second = open("https://example.com/other");
+        assertNull(first.getParent());
         assertTrue(exec("close"));
-        assertNull(container.getParent());
+        assertNull(second.getParent());
         assertEquals(children, content.getChildCount());
+        for (FrameLayout container : Arrays.asList(first, second)) {
+            assertTrue(shadowOf((WebView) container.getChildAt(0)).wasDestroyCalled());
+        }
     }
 
     private String startGpsAndAnswer(boolean gpsEnabled, int grant) throws JSONException {
@@ -186,6 +194,7 @@ public class NativeWebViewAdvancedTest {
         LocationManager locationManager = activity.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(GPS_PROVIDER, true);
         assertTrue(exec("startGps"));
+        assertTrue(exec("startGps"));
 
         Location fix = new Location(GPS_PROVIDER);
         fix.setLatitude(47.5);
@@ -193,9 +202,15 @@ public class NativeWebViewAdvancedTest {
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 
+        // One listener for both calls, and the callback stays open for later fixes.
+        assertEquals(1, results.size());
+        assertTrue(lastResult(PluginResult.Status.OK).getKeepCallback());
         JSONObject position = new JSONObject(lastResult(PluginResult.Status.OK).getMessage());
         assertEquals(47.5, position.getDouble("latitude"), 0);
         assertEquals(-122.25, position.getDouble("longitude"), 0);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
