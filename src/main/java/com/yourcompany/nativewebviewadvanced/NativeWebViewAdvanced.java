@@ -305,7 +305,7 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
                 }
             }
 
-			// ✅ Auto grant location permission to the opened site
+			// Auto grant location permission to the opened site
 			@Override
 			public void onGeolocationPermissionsShowPrompt(
 					String origin,
@@ -318,7 +318,7 @@ public class NativeWebViewAdvanced extends CordovaPlugin {
 			}
 
 
-			// ✅ Auto grant every resource the opened site requests (camera / mic)
+			// Auto grant every resource the opened site requests (camera / mic)
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
 
